@@ -9,15 +9,15 @@ data class LiveDataResult<out T>(val status: Status, val data: T?, val throwable
     enum class Status { SUCCESS, LOADING, ERROR }
 
     companion object {
-        fun <T> success(data: T?): LiveDataResult<T?> {
+        fun <T> success(data: T?): LiveDataResult<T> {
             return LiveDataResult(Status.SUCCESS, data, null)
         }
 
-        fun <T> error(throwable: Throwable): LiveDataResult<T?> {
+        fun <T> error(throwable: Throwable): LiveDataResult<T> {
             return LiveDataResult(Status.ERROR, null, throwable)
         }
 
-        fun <T> loading(): LiveDataResult<T?> {
+        fun <T> loading(): LiveDataResult<T> {
             return LiveDataResult(Status.LOADING, null, null)
         }
     }

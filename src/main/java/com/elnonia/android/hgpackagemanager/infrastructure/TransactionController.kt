@@ -94,6 +94,8 @@ class TransactionController private constructor() {
     }
 
     companion object {
-        val instance = TransactionController()
+        private val instance = TransactionController()
+
+        fun getInstance() = instance
     }
 }

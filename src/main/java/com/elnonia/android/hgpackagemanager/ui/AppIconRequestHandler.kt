@@ -41,7 +41,8 @@ class AppIconRequestHandler(val context: Context) : RequestHandler() {
         } catch (e: Exception) {
             // The icon could not be loaded; whatever bitmap exists so far is returned.
         }
-        return Result(bitmap, Picasso.LoadedFrom.DISK)
+        // Without a bitmap there is no result, and Picasso reports the load as failed.
+        return bitmap?.let { Result(it, Picasso.LoadedFrom.DISK) }
     }
 
 }

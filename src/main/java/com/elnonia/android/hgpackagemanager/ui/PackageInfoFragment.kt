@@ -22,6 +22,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.app.ShareCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -113,7 +114,7 @@ class PackageInfoFragment : Fragment() {
                             R.id.action_share -> {
                                 // Shares the tapped row: its label is the subject and its content
                                 // the plain-text body.
-                                val shareBuilder = ShareCompat.IntentBuilder.from(activity as Activity?)
+                                val shareBuilder = ShareCompat.IntentBuilder.from(activity as Activity)
                                 shareBuilder.setChooserTitle(R.string.share)
                                 shareBuilder.setSubject(packageInfoItem.label)
                                 shareBuilder.setText(packageInfoItem.content)
@@ -145,16 +146,16 @@ class PackageInfoFragment : Fragment() {
 
         // Sent on every resume, so coming back from the manage, uninstall or store screens logs
         // another view.
-        tracker!!.screenName = ScreenMapping.PACKAGE_INFO
+        tracker!!.setScreenName(ScreenMapping.PACKAGE_INFO)
         tracker!!.send(HitBuilders.ScreenViewBuilder().build())
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater!!.inflate(R.menu.menu_package, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item!!.itemId) {
             android.R.id.home -> {
                 fragmentEventListener?.onBackNavigationButtonPressed()
@@ -186,7 +187,7 @@ class PackageInfoFragment : Fragment() {
             R.id.action_share_play_store_link -> {
                 val packageInfo = this.packageInfo
                 if (packageInfo != null) {
-                    val shareBuilder = ShareCompat.IntentBuilder.from(activity as Activity?)
+                    val shareBuilder = ShareCompat.IntentBuilder.from(activity as Activity)
                     shareBuilder.setChooserTitle(R.string.share_play_store_link)
                     // The subject may be null if the label is null, since safetyToString passes
                     // null through.
@@ -419,7 +420,7 @@ class PackageInfoFragment : Fragment() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = packageInfoListAdapter
         recyclerView.overScrollMode = View.OVER_SCROLL_ALWAYS
-        recyclerView.addItemDecoration(DividerItemDecoration(context!!))
+        recyclerView.addItemDecoration(DividerItemDecoration(context!!, DividerItemDecoration.VERTICAL))
         return recyclerView
     }
 }

@@ -77,7 +77,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
         // Observers are bound to the fragment's lifecycle in onCreate, not to the view. They are
         // registered once per fragment instance and survive view recreation.
         subscribe(viewModel!!)
-        tracker = (activity!!.application as MainApplication).getDefaultTracker()
+        tracker = (activity!!.application as MainApplication).defaultTracker
 
         setHasOptionsMenu(true)
 
@@ -167,12 +167,12 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
         tracker!!.send(HitBuilders.ScreenViewBuilder().build())
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, menuInflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         menuInflater!!.inflate(R.menu.menu_package_list, menu)
         super.onCreateOptionsMenu(menu, menuInflater)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item!!.itemId) {
             android.R.id.home -> {
                 fragmentEventListener?.onDrawerOpenButtonPressed()
@@ -180,9 +180,9 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
             }
 
             R.id.menu_sort_package -> {
-                val sortType = viewModel?.sortType ?: SortType.DEFAULT
+                val sortType = viewModel?.getSortType() ?: SortType.DEFAULT
                 val bottomSheet = SortTypeSettingBottomSheet.newInstance(this, sortType)
-                bottomSheet.show(fragmentManager, "bottom_sheet")
+                bottomSheet.show(fragmentManager!!, "bottom_sheet")
                 return true
             }
 
@@ -242,7 +242,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
                 // The sort type is read from the view model when each result arrives, not carried
                 // with the result. A list fetched under one sort type is ordered by whatever type
                 // is current at delivery.
-                val sortType = viewModel?.sortType ?: SortType.DEFAULT
+                val sortType = viewModel?.getSortType() ?: SortType.DEFAULT
 
                 when (result!!.status) {
                     Status.SUCCESS -> {

@@ -90,15 +90,15 @@ class SortTypeSettingBottomSheet : BottomSheetDialogFragment() {
         // Only the matching item is checked here. The others keep whatever state the layout gives
         // them.
         when (selectedSortType) {
-            SortType.ByLabel -> byName?.isChecked = true
-            SortType.ByPackageNameAsc -> byPackageNameAsc?.isChecked = true
-            SortType.ByPackageNameDesc -> byPackageNameDesc?.isChecked = true
-            SortType.BySizeAsc -> bySizeAsc?.isChecked = true
-            SortType.BySizeDesc -> bySizeDesc?.isChecked = true
-            SortType.ByFirstInstallTimeAsc -> byFirstInstallTimeAsc?.isChecked = true
-            SortType.ByFirstInstallTimeDesc -> byFirstInstallTimeDesc?.isChecked = true
-            SortType.ByLastUpdateTimeAsc -> byLastUpdateTimeAsc?.isChecked = true
-            SortType.ByLastUpdateTimeDesc -> byLastUpdateTimeDesc?.isChecked = true
+            SortType.ByLabel -> byName?.setChecked(true)
+            SortType.ByPackageNameAsc -> byPackageNameAsc?.setChecked(true)
+            SortType.ByPackageNameDesc -> byPackageNameDesc?.setChecked(true)
+            SortType.BySizeAsc -> bySizeAsc?.setChecked(true)
+            SortType.BySizeDesc -> bySizeDesc?.setChecked(true)
+            SortType.ByFirstInstallTimeAsc -> byFirstInstallTimeAsc?.setChecked(true)
+            SortType.ByFirstInstallTimeDesc -> byFirstInstallTimeDesc?.setChecked(true)
+            SortType.ByLastUpdateTimeAsc -> byLastUpdateTimeAsc?.setChecked(true)
+            SortType.ByLastUpdateTimeDesc -> byLastUpdateTimeDesc?.setChecked(true)
         }
 
         // Each item gets its own listener instance, but every instance maps the clicked view back
