@@ -251,7 +251,7 @@ class PackageInfoFragment : Fragment() {
         checkFlag(FLAG_SUPPORTS_XLARGE_SCREENS, "SUPPORTS_XLARGE_SCREENS")
         checkFlag(FLAG_SYSTEM, "SYSTEM")
         checkFlag(FLAG_TEST_ONLY, "TEST_ONLY")
-        checkFlag(FLAG_UPDATED_SYSTEM_APP, "UPDATES_SYSTEM_APP")
+        checkFlag(FLAG_UPDATED_SYSTEM_APP, "UPDATED_SYSTEM_APP")
         checkFlag(FLAG_VM_SAFE_MODE, "VM_SAFE_MODE")
 
         return flagList
