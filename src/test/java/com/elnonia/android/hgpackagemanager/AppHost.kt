@@ -1,0 +1,96 @@
+package com.elnonia.android.hgpackagemanager
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.view.menu.MenuItemImpl
+import androidx.recyclerview.widget.RecyclerView
+import com.elnonia.android.hgpackagemanager.ui.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.time.Duration
+
+/** Does the host's part for the tests: installs apps, starts the app and idles its looper. */
+object AppHost {
+    val application get() = RuntimeEnvironment.getApplication()
+
+    fun install(name: String, label: String, size: Int = 0, firstInstall: Long = 0, lastUpdate: Long = 0,
+                flags: Int = 0, permissions: Array<String>? = null, icon: Boolean = true) {
+        val apk = File.createTempFile(name, ".apk").apply { writeBytes(ByteArray(size)); deleteOnExit() }
+        shadowOf(application.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            versionName = "$label 1.0"
+            firstInstallTime = firstInstall
+            lastUpdateTime = lastUpdate
+            requestedPermissions = permissions
+            applicationInfo = ApplicationInfo().apply {
+                packageName = name
+                nonLocalizedLabel = label
+                publicSourceDir = apk.path
+                this.flags = flags
+            }
+        })
+        if (icon) setIcon(name)
+    }
+
+    fun setIcon(name: String) {
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        shadowOf(application.packageManager).setApplicationIcon(name, BitmapDrawable(application.resources, bitmap))
+    }
+
+    fun launch(): MainActivity {
+        setIcon(application.packageName)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun idleUntil(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("the screen did not show what was awaited")
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    fun list(activity: MainActivity): RecyclerView = activity.findViewById(R.id.task_list)
+
+    /** The rows the list shows, as "label|second line". */
+    fun rows(activity: MainActivity, count: Int): List<String> {
+        val list = list(activity)
+        idleUntil { list.childCount == count }
+        return (0 until list.childCount).map {
+            val row = list.getChildAt(it)
+            text(row, R.id.application_label) + "|" + text(row, R.id.optional_info)
+        }
+    }
+
+    fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
+
+    /** Taps the item with the given id in the popup menu that is showing. */
+    fun clickPopupItem(id: Int) {
+        val views = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        val listView = findListView(views.last())!!
+        val position = (0 until listView.adapter.count).first { (listView.adapter.getItem(it) as MenuItemImpl).itemId == id }
+        listView.performItemClick(null, position, 0)
+        idle()
+    }
+
+    private fun findListView(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findListView(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+}

@@ -1,0 +1,170 @@
+package com.elnonia.android.hgpackagemanager
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
+import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.elnonia.android.hgpackagemanager.AppHost.idle
+import com.elnonia.android.hgpackagemanager.AppHost.install
+import com.elnonia.android.hgpackagemanager.AppHost.launch
+import com.elnonia.android.hgpackagemanager.AppHost.list
+import com.elnonia.android.hgpackagemanager.AppHost.rows
+import com.elnonia.android.hgpackagemanager.infrastructure.DateTimeUtil
+import com.elnonia.android.hgpackagemanager.model.SortType
+import com.elnonia.android.hgpackagemanager.ui.MainActivity
+import com.elnonia.android.hgpackagemanager.ui.PackageListAdapter
+import com.elnonia.android.hgpackagemanager.ui.PackageListFragment
+import com.elnonia.android.hgpackagemanager.ui.SortTypeSettingBottomSheet
+import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class PackageListTest {
+    private val sortItems = listOf(R.id.bottom_sheet_sort_item_by_name,
+            R.id.bottom_sheet_sort_item_by_package_name_asc, R.id.bottom_sheet_sort_item_by_package_name_desc,
+            R.id.bottom_sheet_sort_item_by_size_asc, R.id.bottom_sheet_sort_item_by_size_desc,
+            R.id.bottom_sheet_sort_item_by_first_install_time_asc, R.id.bottom_sheet_sort_item_by_first_install_time_desc,
+            R.id.bottom_sheet_sort_item_by_last_update_time_asc, R.id.bottom_sheet_sort_item_by_last_update_time_desc)
+
+    private fun installThree() {
+        install("com.b.alpha", "Alpha", size = 3000, firstInstall = 1_000L, lastUpdate = 9_000L)
+        install("com.c.bravo", "Bravo", size = 1000, firstInstall = 3_000L, lastUpdate = 8_000L)
+        install("com.a.charlie", "Charlie", size = 2000, firstInstall = 2_000L, lastUpdate = 7_000L)
+    }
+
+    private fun sheet(activity: MainActivity): View {
+        shadowOf(activity).clickMenuItem(R.id.menu_sort_package)
+        idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("bottom_sheet") as SortTypeSettingBottomSheet
+        return sheet.dialog!!.findViewById<View>(R.id.bottom_sheet_sort_item_by_name).parent as View
+    }
+
+    private fun checked(sheet: View) = sortItems.filter {
+        sheet.findViewById<View>(it).findViewById<View>(R.id.view_bottom_sheet_item_check).visibility == View.VISIBLE
+    }
+
+    @Test
+    fun startShowsToolbarDrawerToggleAdBannerAndAllApplications() {
+        val activity = launch()
+        assertEquals("All applications", activity.findViewById<Toolbar>(R.id.tool_bar).title)
+        assertTrue(activity.findViewById<Toolbar>(R.id.tool_bar).navigationIcon is DrawerArrowDrawable)
+        assertTrue(activity.findViewById<android.view.ViewGroup>(R.id.ad_container).getChildAt(0) is AdView)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_container) is PackageListFragment)
+        assertEquals(listOf("HG Package Manager|com.elnonia.android.hgpackagemanager"), rows(activity, 1))
+    }
+
+    @Test
+    fun listShowsAppsInDisplayNameOrderAndReloadsOnPull() {
+        install("com.example.weather", "Weather")
+        install("com.example.notes", "notes")
+        val activity = launch()
+        assertEquals(listOf("HG Package Manager|com.elnonia.android.hgpackagemanager",
+                "notes|com.example.notes", "Weather|com.example.weather"), rows(activity, 3))
+        AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
+
+        install("com.example.camera", "Camera")
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertTrue(swipe.isRefreshing)
+        assertEquals("Camera|com.example.camera", rows(activity, 4)[0])
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun sortSheetChecksCurrentOrderAndReordersRows() {
+        installThree()
+        val activity = launch()
+        rows(activity, 4)
+        val sheet = sheet(activity)
+        assertEquals(listOf(R.id.bottom_sheet_sort_item_by_name), checked(sheet))
+        sheet.findViewById<View>(R.id.bottom_sheet_sort_item_by_size_desc).performClick()
+        val shown = rows(activity, 4)
+        assertEquals(listOf("Alpha|2.93KByte", "Charlie|1.95KByte", "Bravo|1000.00Byte"), shown.filter { !it.startsWith("HG") })
+        val adapter = list(activity).adapter as PackageListAdapter
+        assertEquals(shown.map { it.substringAfter("|") }, (0 until 4).map { adapter.getSectionName(it) })
+        assertEquals(listOf(R.id.bottom_sheet_sort_item_by_size_desc), checked(sheet(activity)))
+    }
+
+    @Test
+    fun eachSortOrderOrdersRowsAndPicksTheirSecondLine() {
+        installThree()
+        val activity = launch()
+        rows(activity, 4)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_container) as PackageListFragment
+        fun time(prefix: String, millis: Long) = prefix + DateTimeUtil.createDateTimeString(millis)
+        val expected = listOf(
+                Triple(SortType.ByLabel, "Alpha Bravo Charlie", "com.b.alpha"),
+                Triple(SortType.ByPackageNameAsc, "Charlie Alpha Bravo", "com.a.charlie"),
+                Triple(SortType.ByPackageNameDesc, "Bravo Alpha Charlie", "com.c.bravo"),
+                Triple(SortType.BySizeAsc, "Bravo Charlie Alpha", "1000.00Byte"),
+                Triple(SortType.BySizeDesc, "Alpha Charlie Bravo", "2.93KByte"),
+                Triple(SortType.ByFirstInstallTimeAsc, "Alpha Charlie Bravo", time("Installed ", 1_000L)),
+                Triple(SortType.ByFirstInstallTimeDesc, "Bravo Charlie Alpha", time("Installed ", 3_000L)),
+                Triple(SortType.ByLastUpdateTimeAsc, "Charlie Bravo Alpha", time("Updated ", 7_000L)),
+                Triple(SortType.ByLastUpdateTimeDesc, "Alpha Bravo Charlie", time("Updated ", 9_000L)))
+        for ((sortType, order, secondLine) in expected) {
+            fragment.onSortTypeSelected(sortType)
+            idle()
+            val shown = rows(activity, 4).map { it.split("|") }.filter { it[0] != "HG Package Manager" }
+            assertEquals(sortType.name, "$order|$secondLine", shown.joinToString(" ") { it[0] } + "|" + shown[0][1])
+        }
+    }
+
+    @Test
+    fun sortSheetFallsBackToDefaultForAnUnknownCode() {
+        val activity = launch()
+        val sheet = SortTypeSettingBottomSheet().apply {
+            arguments = Bundle().apply { putString(SortTypeSettingBottomSheet.KEY_SELECTED_SORT_TYPE, "by_color") }
+        }
+        sheet.show(activity.supportFragmentManager, "bottom_sheet")
+        idle()
+        assertEquals(listOf(R.id.bottom_sheet_sort_item_by_name), checked(sheet.dialog!!.findViewById<View>(R.id.bottom_sheet_sort_item_by_name).parent as View))
+    }
+
+    @Test
+    fun rowMenuStartsManageUninstallStoreAndShare() {
+        install("com.example.notes", "Notes")
+        val activity = launch()
+        rows(activity, 2)
+        val row = list(activity).getChildAt(1)
+        val started = listOf(R.id.action_manage, R.id.action_uninstall, R.id.action_open_store, R.id.action_share_play_store_link).map {
+            row.findViewById<View>(R.id.task_item_menu_button).performClick()
+            AppHost.clickPopupItem(it)
+            shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started[0].action)
+        assertEquals(Uri.parse("package:com.example.notes"), started[0].data)
+        assertEquals(Intent.ACTION_DELETE, started[1].action)
+        assertEquals(Uri.parse("package:com.example.notes"), started[1].data)
+        assertEquals(Uri.parse("market://details?id=com.example.notes"), started[2].data)
+        assertEquals(Intent.ACTION_CHOOSER, started[3].action)
+        val share = started[3].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("http://play.google.com/store/apps/details?id=com.example.notes", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Notes", share.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun appWhoseIconCannotBeLoadedStillShowsItsRow() {
+        install("com.example.blank", "Blank", icon = false)
+        val activity = launch()
+        assertEquals("Blank|com.example.blank", rows(activity, 2)[0])
+        AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
+        assertNull(list(activity).getChildAt(0).findViewById<ImageView>(R.id.application_icon).drawable)
+    }
+}
