@@ -3,7 +3,6 @@ package com.elnonia.android.hgpackagemanager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
@@ -31,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 
 @RunWith(RobolectricTestRunner::class)
 class PackageListTest {
@@ -68,22 +69,33 @@ class PackageListTest {
     }
 
     @Test
-    fun listShowsAppsInDisplayNameOrderAndReloadsOnPull() {
+    fun listShowsAppsInDisplayNameOrderWithOverlayFirstAndSpinnerOnPull() {
         install("com.example.weather", "Weather")
         install("com.example.notes", "notes")
-        val activity = launch()
-        assertEquals(listOf("HG Package Manager|com.elnonia.android.hgpackagemanager",
-                "notes|com.example.notes", "Weather|com.example.weather"), rows(activity, 3))
-        AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
+        val io = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { io }
+        try {
+            val activity = launch()
+            val overlay = activity.findViewById<View>(R.id.progress_bar)
+            assertEquals(View.VISIBLE, overlay.visibility)
+            io.triggerActions()
+            assertEquals(listOf("HG Package Manager|com.elnonia.android.hgpackagemanager",
+                    "notes|com.example.notes", "Weather|com.example.weather"), rows(activity, 3))
+            AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
+            assertEquals(View.GONE, overlay.visibility)
 
-        install("com.example.camera", "Camera")
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        assertTrue(swipe.isRefreshing)
-        assertEquals("Camera|com.example.camera", rows(activity, 4)[0])
-        assertFalse(swipe.isRefreshing)
+            install("com.example.camera", "Camera")
+            val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+            ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+            idle()
+            assertTrue(swipe.isRefreshing)
+            assertEquals(View.GONE, overlay.visibility)
+            io.triggerActions()
+            assertEquals("Camera|com.example.camera", rows(activity, 4)[0])
+            assertFalse(swipe.isRefreshing)
+        } finally {
+            RxJavaHooks.reset()
+        }
     }
 
     @Test
