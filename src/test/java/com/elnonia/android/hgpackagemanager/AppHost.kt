@@ -1,11 +1,14 @@
 package com.elnonia.android.hgpackagemanager
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -14,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.recyclerview.widget.RecyclerView
 import com.elnonia.android.hgpackagemanager.ui.MainActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +82,20 @@ object AppHost {
     }
 
     fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
+
+    /** Checks the intents that Manage, Uninstall, Open in store and Share store link started, in that order. */
+    fun assertPackageActions(started: List<Intent>, packageName: String, label: String) {
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started[0].action)
+        assertEquals(Uri.parse("package:$packageName"), started[0].data)
+        assertEquals(Intent.ACTION_DELETE, started[1].action)
+        assertEquals(Uri.parse("package:$packageName"), started[1].data)
+        assertEquals(Intent.ACTION_VIEW, started[2].action)
+        assertEquals(Uri.parse("market://details?id=$packageName"), started[2].data)
+        assertEquals(Intent.ACTION_CHOOSER, started[3].action)
+        val share = started[3].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("http://play.google.com/store/apps/details?id=$packageName", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(label, share.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
 
     /** Taps the item with the given id in the popup menu that is showing. */
     fun clickPopupItem(id: Int) {

@@ -2,8 +2,6 @@ package com.elnonia.android.hgpackagemanager
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.net.Uri
-import android.provider.Settings
 import android.view.View
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
 import androidx.appcompat.widget.Toolbar
@@ -79,14 +77,7 @@ class PackageInfoTest {
             assertTrue(shadowOf(activity).clickMenuItem(it))
             shadowOf(activity).nextStartedActivity
         }
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started[0].action)
-        assertEquals(Uri.parse("package:com.example.camera"), started[0].data)
-        assertEquals(Intent.ACTION_DELETE, started[1].action)
-        assertEquals(Uri.parse("package:com.example.camera"), started[1].data)
-        assertEquals(Uri.parse("market://details?id=com.example.camera"), started[2].data)
-        val share = started[3].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("http://play.google.com/store/apps/details?id=com.example.camera", share.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals("Camera", share.getStringExtra(Intent.EXTRA_SUBJECT))
+        AppHost.assertPackageActions(started, "com.example.camera", "Camera")
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.elnonia.android.hgpackagemanager
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
-import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
@@ -160,15 +157,7 @@ class PackageListTest {
             AppHost.clickPopupItem(it)
             shadowOf(activity).nextStartedActivity
         }
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started[0].action)
-        assertEquals(Uri.parse("package:com.example.notes"), started[0].data)
-        assertEquals(Intent.ACTION_DELETE, started[1].action)
-        assertEquals(Uri.parse("package:com.example.notes"), started[1].data)
-        assertEquals(Uri.parse("market://details?id=com.example.notes"), started[2].data)
-        assertEquals(Intent.ACTION_CHOOSER, started[3].action)
-        val share = started[3].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("http://play.google.com/store/apps/details?id=com.example.notes", share.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals("Notes", share.getStringExtra(Intent.EXTRA_SUBJECT))
+        AppHost.assertPackageActions(started, "com.example.notes", "Notes")
     }
 
     @Test
