@@ -30,7 +30,7 @@ object AppHost {
     val application get() = RuntimeEnvironment.getApplication()
 
     fun install(name: String, label: String, size: Int = 0, firstInstall: Long = 0, lastUpdate: Long = 0,
-                flags: Int = 0, permissions: Array<String>? = null, icon: Boolean = true) {
+                flags: Int = 0, permissions: Array<String>? = null, icon: Boolean = true, color: Int = Color.BLUE) {
         val apk = File.createTempFile(name, ".apk").apply { writeBytes(ByteArray(size)); deleteOnExit() }
         shadowOf(application.packageManager).installPackage(PackageInfo().apply {
             packageName = name
@@ -45,11 +45,11 @@ object AppHost {
                 this.flags = flags
             }
         })
-        if (icon) setIcon(name)
+        if (icon) setIcon(name, color)
     }
 
-    fun setIcon(name: String) {
-        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+    fun setIcon(name: String, color: Int = Color.BLUE) {
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         shadowOf(application.packageManager).setApplicationIcon(name, BitmapDrawable(application.resources, bitmap))
     }
 

@@ -1,5 +1,6 @@
 package com.elnonia.android.hgpackagemanager
 
+import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -44,14 +45,13 @@ class PackageListTest {
         install("com.a.charlie", "Charlie", size = 2000, firstInstall = 2_000L, lastUpdate = 7_000L)
     }
 
-    private fun sheet(activity: MainActivity): View {
+    private fun sheet(activity: MainActivity): Dialog {
         shadowOf(activity).clickMenuItem(R.id.menu_sort_package)
         idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("bottom_sheet") as SortTypeSettingBottomSheet
-        return sheet.dialog!!.findViewById<View>(R.id.bottom_sheet_sort_item_by_name).parent as View
+        return (activity.supportFragmentManager.findFragmentByTag("bottom_sheet") as SortTypeSettingBottomSheet).dialog!!
     }
 
-    private fun checked(sheet: View) = sortItems.filter {
+    private fun checked(sheet: Dialog) = sortItems.filter {
         sheet.findViewById<View>(it).findViewById<View>(R.id.view_bottom_sheet_item_check).visibility == View.VISIBLE
     }
 
@@ -143,7 +143,7 @@ class PackageListTest {
         }
         sheet.show(activity.supportFragmentManager, "bottom_sheet")
         idle()
-        assertEquals(listOf(R.id.bottom_sheet_sort_item_by_name), checked(sheet.dialog!!.findViewById<View>(R.id.bottom_sheet_sort_item_by_name).parent as View))
+        assertEquals(listOf(R.id.bottom_sheet_sort_item_by_name), checked(sheet.dialog!!))
     }
 
     @Test
