@@ -3,6 +3,7 @@ package com.elnonia.android.hgpackagemanager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +17,7 @@ import com.elnonia.android.hgpackagemanager.ui.MainActivity
 import com.elnonia.android.hgpackagemanager.ui.PackageListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,5 +107,17 @@ class PackageInfoTest {
         val rows = detailRows(openDetails(activity))
         assertEquals("DEBUGGABLE${separator}HAS_CODE${separator}INSTALLED${separator}UPDATED_SYSTEM_APP$separator", rows["Flags"])
         assertEquals("", rows["Requested permissions"])
+    }
+
+    @Test
+    fun detailsOfAnAppRemovedAfterTheListShowedStayEmpty() {
+        install("com.example.camera", "Camera")
+        val activity = launch()
+        rows(activity, 2)
+        shadowOf(activity.packageManager).removePackage("com.example.camera")
+        val details = openDetails(activity)
+        assertTrue(activity.findViewById<Toolbar>(R.id.tool_bar).title.isNullOrEmpty())
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.header_container).childCount)
+        assertNull(details.adapter)
     }
 }

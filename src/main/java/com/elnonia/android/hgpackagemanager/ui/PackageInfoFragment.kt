@@ -207,8 +207,8 @@ class PackageInfoFragment : Fragment() {
     }
 
     private fun updateTitle() {
-        // Assumes the lookup in onCreate found the package.
-        activity!!.setTitle(packageInfo!!.packageName)
+        // A failed lookup in onCreate leaves the title empty, like the rest of the screen.
+        activity!!.setTitle(packageInfo?.packageName)
     }
 
     /**
