@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -167,5 +168,17 @@ class PackageListTest {
         assertEquals("Blank|com.example.blank", rows(activity, 2)[0])
         AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
         assertNull(list(activity).getChildAt(0).findViewById<ImageView>(R.id.application_icon).drawable)
+    }
+
+    @Test
+    fun recreatedScreenStopsTheIconLoaderOfTheOldOne() {
+        fun loaders() = Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" && it.isAlive }
+        AppHost.setIcon(AppHost.application.packageName)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rows(screen.get(), 1)
+        val before = loaders()
+        screen.recreate()
+        AppHost.idleUntil { loaders() <= before }
+        AppHost.idleUntil { list(screen.get()).getChildAt(0).findViewById<ImageView>(R.id.application_icon).drawable != null }
     }
 }

@@ -102,6 +102,14 @@ class PackageListAdapter(private val context: Context) : RecyclerView.Adapter<Pa
     override fun getItemCount(): Int = appPackageList.size
 
     /**
+     * Stops this adapter's Picasso instance, its threads and its cache. Call it once the adapter
+     * is no longer used.
+     */
+    fun shutdown() {
+        picasso.shutdown()
+    }
+
+    /**
      * The fast-scroll bubble text follows the current sort key, so the bubble groups rows the same
      * way the list is ordered.
      */

@@ -167,6 +167,12 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
         tracker!!.send(HitBuilders.ScreenViewBuilder().build())
     }
 
+    override fun onDestroy() {
+        // The adapter is built in onCreate, so its image loader is released here.
+        packageListAdapter?.shutdown()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         menuInflater!!.inflate(R.menu.menu_package_list, menu)
         super.onCreateOptionsMenu(menu, menuInflater)
