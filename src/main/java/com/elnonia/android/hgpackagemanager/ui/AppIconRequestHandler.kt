@@ -31,7 +31,7 @@ class AppIconRequestHandler(val context: Context) : RequestHandler() {
 
             if (drawable != null) {
                 // The bitmap uses the drawable's intrinsic size; a non-positive width or height
-                // makes createBitmap throw, so bitmap stays null.
+                // makes createBitmap throw.
                 bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight,
                         Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap!!)
@@ -39,7 +39,9 @@ class AppIconRequestHandler(val context: Context) : RequestHandler() {
                 drawable.draw(canvas)
             }
         } catch (e: Exception) {
-            // The icon could not be loaded; whatever bitmap exists so far is returned.
+            // The icon could not be loaded; the cause goes to Picasso, which reports the load as
+            // failed.
+            throw e
         }
         // Without a bitmap there is no result, and Picasso reports the load as failed.
         return bitmap?.let { Result(it, Picasso.LoadedFrom.DISK) }

@@ -15,12 +15,14 @@ import com.elnonia.android.hgpackagemanager.model.SortType
 import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 class PackageListFragmentViewModel(
     app: Application,
 ) : AndroidViewModel(app) {
     private val appPackageListLiveData = MutableLiveData<LiveDataResult<List<AppPackage>>>()
     private val sortTypeLiveData = MutableLiveData<SortType>()
+    private val subscriptions = CompositeSubscription()
 
     fun subscribeAppPackageList(
         lifecycleOwner: LifecycleOwner,
@@ -68,7 +70,7 @@ class PackageListFragmentViewModel(
         appPackageListLiveData.postValue(LiveDataResult.loading())
         // The package query runs on the IO scheduler, and results are delivered on the main
         // thread.
-        AppPackageObservable.getInstalledPackage(getApplication<Application>())
+        subscriptions.add(AppPackageObservable.getInstalledPackage(getApplication<Application>())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Subscriber<List<AppPackage>>() {
@@ -82,6 +84,11 @@ class PackageListFragmentViewModel(
                 override fun onNext(appPackageList: List<AppPackage>) {
                     appPackageListLiveData.postValue(LiveDataResult.success(appPackageList))
                 }
-            })
+            }))
+    }
+
+    override fun onCleared() {
+        // Stops any query still running, so it no longer holds this view model.
+        subscriptions.unsubscribe()
     }
 }
