@@ -10,19 +10,19 @@ import androidx.lifecycle.Observer
 import com.elnonia.android.hgpackagemanager.domain.apppackage.AppPackage
 import com.elnonia.android.hgpackagemanager.domain.apppackage.AppPackageObservable
 import com.elnonia.android.hgpackagemanager.infrastructure.LiveDataResult
+import com.elnonia.android.hgpackagemanager.infrastructure.SubscriptionsWrapper
 import com.elnonia.android.hgpackagemanager.model.SortType
 
 import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 
 class PackageListFragmentViewModel(
     app: Application,
 ) : AndroidViewModel(app) {
     private val appPackageListLiveData = MutableLiveData<LiveDataResult<List<AppPackage>>>()
     private val sortTypeLiveData = MutableLiveData<SortType>()
-    private val subscriptions = CompositeSubscription()
+    private val subscriptions = SubscriptionsWrapper()
 
     fun subscribeAppPackageList(
         lifecycleOwner: LifecycleOwner,
