@@ -20,6 +20,7 @@ import com.elnonia.android.hgpackagemanager.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -53,9 +54,12 @@ object AppHost {
         shadowOf(application.packageManager).setApplicationIcon(name, BitmapDrawable(application.resources, bitmap))
     }
 
-    fun launch(): MainActivity {
+    fun launch(): MainActivity = start().get()
+
+    /** Starts the app and keeps its controller, for steps such as recreating the screen. */
+    fun start(): ActivityController<MainActivity> {
         setIcon(application.packageName)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     fun idleUntil(condition: () -> Boolean) {

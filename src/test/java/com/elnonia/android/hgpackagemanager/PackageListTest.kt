@@ -25,7 +25,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -173,8 +172,7 @@ class PackageListTest {
     @Test
     fun recreatedScreenStopsTheIconLoaderOfTheOldOne() {
         fun loaders() = Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" && it.isAlive }
-        AppHost.setIcon(AppHost.application.packageName)
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = AppHost.start()
         rows(screen.get(), 1)
         val before = loaders()
         screen.recreate()
