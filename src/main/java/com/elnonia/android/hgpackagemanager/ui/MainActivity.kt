@@ -73,8 +73,8 @@ class MainActivity : AppCompatActivity(), FragmentEventListener {
         }
 
         drawerFacade = DrawerFacade(this)
-        drawerFacade!!.let { fasad ->
-            fasad.setListener(object : DrawerFacade.Listener {
+        drawerFacade!!.let { facade ->
+            facade.setListener(object : DrawerFacade.Listener {
                 override fun opened() {
                     invalidateOptionsMenu()
                 }
@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener {
                     invalidateOptionsMenu()
                 }
             })
-            fasad.onCreate(drawerLayout!!)
+            facade.onCreate(drawerLayout!!)
         }
 
         loadAd(adView!!)
