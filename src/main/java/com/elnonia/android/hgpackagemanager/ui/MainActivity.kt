@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener {
         navigationView!!.setNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.menu_all_applications -> {
-                    TransactionController.getInstance().transactToPackageList(0)
+                    TransactionController.getInstance().transactToPackageList(PackageListFragment.VALUE_ALL_APP)
                     drawerLayout!!.closeDrawers()
                     drawerFacade!!.syncState()
                 }
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity(), FragmentEventListener {
         // Runs only on first creation. After recreation the restored fragment state is kept, so no
         // second package list is pushed.
         if (savedInstanceState == null) {
-            TransactionController.getInstance().transactToPackageList(0)
+            TransactionController.getInstance().transactToPackageList(PackageListFragment.VALUE_ALL_APP)
         }
     }
 
