@@ -262,8 +262,8 @@ class PackageInfoFragment : Fragment() {
                                          version: String?,
                                          applicationIcon: Drawable): View {
         val rootView = inflater.inflate(R.layout.view_package_summary, null)
-        val iconView = rootView.findViewById<TextView>(R.id.application_label)
-        iconView.text = applicationLabel
+        val applicationLabelView = rootView.findViewById<TextView>(R.id.application_label)
+        applicationLabelView.text = applicationLabel
         val versionView = rootView.findViewById<TextView>(R.id.version)
         versionView.text = version
         val applicationIconView = rootView.findViewById<ImageView>(R.id.application_icon)
