@@ -51,40 +51,40 @@ class PackageListAdapter(private val context: Context) : RecyclerView.Adapter<Pa
     }
 
     override fun onBindViewHolder(viewHolder: TaskViewHolder, position: Int) {
-        val taskData = appPackageList[position]
+        val appPackage = appPackageList[position]
 
 
         with(viewHolder) {
             // Listeners are set again on every bind so a recycled holder reports the item it
             // currently shows.
             rootView.setOnClickListener {
-                itemClickedListener?.itemClicked(taskData.packageName)
+                itemClickedListener?.itemClicked(appPackage.packageName)
             }
             menuButtonView.setOnClickListener {
-                itemClickedListener?.menuClicked(it, taskData)
+                itemClickedListener?.menuClicked(it, appPackage)
             }
 
-            applicationLabelView.text = taskData.applicationLabel
+            applicationLabelView.text = appPackage.applicationLabel
             // The secondary line shows whatever the list is sorted by.
             when (sortType) {
                 SortType.ByLabel,
                 SortType.ByPackageNameAsc,
                 SortType.ByPackageNameDesc -> {
-                    optionalInfoView.text = taskData.packageName
+                    optionalInfoView.text = appPackage.packageName
                 }
                 SortType.BySizeAsc,
                 SortType.BySizeDesc -> {
-                    optionalInfoView.text = UnitUtil.getUnitedInt(taskData.apkSize)
+                    optionalInfoView.text = UnitUtil.getUnitedInt(appPackage.apkSize)
                 }
                 SortType.ByFirstInstallTimeAsc,
                 SortType.ByFirstInstallTimeDesc -> {
                     optionalInfoView.text = context.getString(R.string.format_first_install_time,
-                                                              DateTimeUtil.createDateTimeString(taskData.firstInstallTime))
+                                                              DateTimeUtil.createDateTimeString(appPackage.firstInstallTime))
                 }
                 SortType.ByLastUpdateTimeAsc,
                 SortType.ByLastUpdateTimeDesc -> {
                     optionalInfoView.text = context.getString(R.string.format_last_update_time,
-                                                              DateTimeUtil.createDateTimeString(taskData.lastUpdateTime))
+                                                              DateTimeUtil.createDateTimeString(appPackage.lastUpdateTime))
                 }
             }
 
@@ -92,7 +92,7 @@ class PackageListAdapter(private val context: Context) : RecyclerView.Adapter<Pa
             // AppIconRequestHandler, so the "appicon:" URI reaches that handler. Picasso cancels
             // the earlier request on a recycled ImageView, so late icons never land in the wrong
             // row.
-            picasso.load("appicon:${taskData.packageName}")
+            picasso.load("appicon:${appPackage.packageName}")
                     .fit()
                     .centerInside()
                     .into(applicationIconView)
@@ -144,7 +144,7 @@ class PackageListAdapter(private val context: Context) : RecyclerView.Adapter<Pa
      *
      * @param appPackageList List of AppPackage
      */
-    fun setTaskDataList(appPackageList: List<AppPackage>) {
+    fun setAppPackageList(appPackageList: List<AppPackage>) {
         // Items are copied into the adapter's own list. The adapter is not notified here, so the
         // caller must call a notify method afterwards.
         this.appPackageList.clear()

@@ -268,7 +268,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
 
                         // Items and sort type are set together before a full rebind, so rows
                         // render with the sort type that ordered them.
-                        packageListAdapter?.setTaskDataList(items)
+                        packageListAdapter?.setAppPackageList(items)
                         packageListAdapter?.setSortType(sortType)
                         packageListAdapter?.notifyDataSetChanged()
 

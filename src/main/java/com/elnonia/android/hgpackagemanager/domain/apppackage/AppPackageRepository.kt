@@ -23,7 +23,7 @@ class AppPackageRepository {
                 val processName = info.processName
                 // Strip a ":suffix" process name down to its package name
                 val packageInfo = packageManager.getPackageInfo(processName.split(":")[0], 0)
-                list.add(convertToTaskData(packageInfo, packageManager))
+                list.add(convertToAppPackage(packageInfo, packageManager))
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
@@ -58,12 +58,12 @@ class AppPackageRepository {
         }
         // Apps with no matching PackageInfo are dropped rather than failing the list.
         sortedApplicationInfoList.filterNotNull().forEach { pkg ->
-            list.add(convertToTaskData(pkg, packageManager))
+            list.add(convertToAppPackage(pkg, packageManager))
         }
         return list
     }
 
-    private fun convertToTaskData(packageInfo: PackageInfo, packageManager: PackageManager): AppPackage {
+    private fun convertToAppPackage(packageInfo: PackageInfo, packageManager: PackageManager): AppPackage {
         val packageName = packageInfo.applicationInfo.packageName
         // loadLabel falls back to the package name when the app sets no label.
         val applicationLabel = packageInfo.applicationInfo.loadLabel(packageManager).toString()
