@@ -130,7 +130,7 @@ class PackageInfoFragment : Fragment() {
                 popupMenu.show()
             }
         })
-        prepareRecycleView(rootView, adapter)
+        prepareRecyclerView(rootView, adapter)
         // Runs after the adapter is attached, so the list set above gets drawn.
         adapter.notifyDataSetChanged()
 
@@ -411,7 +411,7 @@ class PackageInfoFragment : Fragment() {
         return packageInfoList
     }
 
-    private fun prepareRecycleView(rootView: View, packageInfoListAdapter: PackageInfoListAdapter): RecyclerView {
+    private fun prepareRecyclerView(rootView: View, packageInfoListAdapter: PackageInfoListAdapter): RecyclerView {
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.package_info_list)
         val layoutManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = layoutManager

@@ -148,7 +148,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
         })
         swipeRefreshLayout?.setColorSchemeColors(ContextCompat.getColor(activity as Context, R.color.accent))
 
-        prepareRecycleView(rootView, packageListAdapter!!)
+        prepareRecyclerView(rootView, packageListAdapter!!)
 
         progressOverlay = rootView.findViewById(R.id.progress_bar)
 
@@ -211,7 +211,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
         }
     }
 
-    private fun prepareRecycleView(rootView: View, adapter: PackageListAdapter): RecyclerView {
+    private fun prepareRecyclerView(rootView: View, adapter: PackageListAdapter): RecyclerView {
         val dataList = rootView.findViewById<RecyclerView>(R.id.task_list).apply {
             layoutManager = LinearLayoutManager(activity)
             // Content changes never resize the RecyclerView itself, so layout passes can be
