@@ -151,12 +151,12 @@ class PackageInfoFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        inflater!!.inflate(R.menu.menu_package, menu)
+        inflater.inflate(R.menu.menu_package, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item!!.itemId) {
+        return when (item.itemId) {
             android.R.id.home -> {
                 fragmentEventListener?.onBackNavigationButtonPressed()
                 true

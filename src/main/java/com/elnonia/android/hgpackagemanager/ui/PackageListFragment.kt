@@ -68,7 +68,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
         super.onAttach(context)
         // The listener is optional. If the host does not implement it, drawer calls silently do
         // nothing.
-        if (context is FragmentEventListener) fragmentEventListener = context as FragmentEventListener
+        if (context is FragmentEventListener) fragmentEventListener = context
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -174,12 +174,12 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
     }
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
-        menuInflater!!.inflate(R.menu.menu_package_list, menu)
+        menuInflater.inflate(R.menu.menu_package_list, menu)
         super.onCreateOptionsMenu(menu, menuInflater)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item!!.itemId) {
+        when (item.itemId) {
             android.R.id.home -> {
                 fragmentEventListener?.onDrawerOpenButtonPressed()
                 return true
