@@ -30,11 +30,9 @@ class BottomSheetItemView : FrameLayout {
 
         // All attribute reads must come before recycle below.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BottomSheetItemView, defStyleAttr, 0)
-        // Index 1 of the BottomSheetItemView styleable holds the label text
-        val text = typedArray.getString(1)
+        val text = typedArray.getString(R.styleable.BottomSheetItemView_android_text)
         setText(text)
-        // Index 0 of the BottomSheetItemView styleable holds the checked state
-        val checked = typedArray.getBoolean(0, false)
+        val checked = typedArray.getBoolean(R.styleable.BottomSheetItemView_android_checked, false)
         setChecked(checked)
         typedArray.recycle()
     }
