@@ -212,7 +212,7 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
     }
 
     private fun prepareRecyclerView(rootView: View, adapter: PackageListAdapter): RecyclerView {
-        val dataList = rootView.findViewById<RecyclerView>(R.id.task_list).apply {
+        return rootView.findViewById<RecyclerView>(R.id.task_list).apply {
             layoutManager = LinearLayoutManager(activity)
             // Content changes never resize the RecyclerView itself, so layout passes can be
             // skipped.
@@ -222,8 +222,6 @@ class PackageListFragment : Fragment(), SortTypeSettingBottomSheet.SortTypeSetti
             // Overscroll effects show even when the list is too short to scroll.
             overScrollMode = View.OVER_SCROLL_ALWAYS
         }
-
-        return dataList
     }
 
     private fun subscribe(viewModel: PackageListFragmentViewModel) {

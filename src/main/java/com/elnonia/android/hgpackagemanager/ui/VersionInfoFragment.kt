@@ -40,7 +40,6 @@ class VersionInfoFragment : DialogFragment() {
         } catch (e: PackageManager.NameNotFoundException) {
         }
         builder.setView(view)
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }
