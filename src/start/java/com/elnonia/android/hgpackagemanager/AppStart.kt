@@ -7,7 +7,6 @@ package com.elnonia.android.hgpackagemanager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.widget.ImageView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +37,7 @@ class AppStart {
         val rows = AppHost.rows(activity, apps.size + 1)
         val list = AppHost.list(activity)
         AppHost.idleUntil {
-            (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(R.id.application_icon).drawable != null }
+            (0 until list.childCount).all { AppHost.icon(list, it) != null }
         }
         AppHost.idle() // lets Picasso's fade-in finish
         println("Title: ${activity.title}")

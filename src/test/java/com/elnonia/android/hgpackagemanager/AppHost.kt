@@ -6,12 +6,14 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuItemImpl
@@ -74,6 +76,12 @@ object AppHost {
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
     fun list(activity: MainActivity): RecyclerView = activity.findViewById(R.id.task_list)
+
+    /** The icon that the list's row at this position shows, null until it is loaded. */
+    fun icon(list: RecyclerView, position: Int): Drawable? =
+            list.getChildAt(position).findViewById<ImageView>(R.id.application_icon).drawable
+
+    fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_container)
 
     /** The rows the list shows, as "label|second line". */
     fun rows(activity: MainActivity, count: Int): List<String> {

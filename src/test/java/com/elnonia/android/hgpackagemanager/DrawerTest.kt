@@ -9,6 +9,7 @@ import com.elnonia.android.hgpackagemanager.AppHost.install
 import com.elnonia.android.hgpackagemanager.AppHost.launch
 import com.elnonia.android.hgpackagemanager.AppHost.list
 import com.elnonia.android.hgpackagemanager.AppHost.rows
+import com.elnonia.android.hgpackagemanager.AppHost.screen
 import com.elnonia.android.hgpackagemanager.ui.LicenseFragment
 import com.elnonia.android.hgpackagemanager.ui.MainActivity
 import com.elnonia.android.hgpackagemanager.ui.PackageListFragment
@@ -37,7 +38,6 @@ class DrawerTest {
         idle()
     }
 
-    private fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_container)
 
     @Test
     fun toggleOpensDrawerBackClosesItAndItemsLeadToTheirScreens() {

@@ -12,6 +12,7 @@ import com.elnonia.android.hgpackagemanager.AppHost.install
 import com.elnonia.android.hgpackagemanager.AppHost.launch
 import com.elnonia.android.hgpackagemanager.AppHost.list
 import com.elnonia.android.hgpackagemanager.AppHost.rows
+import com.elnonia.android.hgpackagemanager.AppHost.screen
 import com.elnonia.android.hgpackagemanager.AppHost.text
 import com.elnonia.android.hgpackagemanager.ui.MainActivity
 import com.elnonia.android.hgpackagemanager.ui.PackageListFragment
@@ -61,7 +62,7 @@ class PackageInfoTest {
         shadowOf(activity).clickMenuItem(android.R.id.home)
         idle()
         assertEquals("All applications", toolbar.title)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_container) is PackageListFragment)
+        assertTrue(screen(activity) is PackageListFragment)
         openDetails(activity)
         activity.onBackPressed()
         idle()

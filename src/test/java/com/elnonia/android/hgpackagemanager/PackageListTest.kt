@@ -3,15 +3,16 @@ package com.elnonia.android.hgpackagemanager
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.elnonia.android.hgpackagemanager.AppHost.icon
 import com.elnonia.android.hgpackagemanager.AppHost.idle
 import com.elnonia.android.hgpackagemanager.AppHost.install
 import com.elnonia.android.hgpackagemanager.AppHost.launch
 import com.elnonia.android.hgpackagemanager.AppHost.list
 import com.elnonia.android.hgpackagemanager.AppHost.rows
+import com.elnonia.android.hgpackagemanager.AppHost.screen
 import com.elnonia.android.hgpackagemanager.infrastructure.DateTimeUtil
 import com.elnonia.android.hgpackagemanager.model.SortType
 import com.elnonia.android.hgpackagemanager.ui.MainActivity
@@ -61,7 +62,7 @@ class PackageListTest {
         assertEquals("All applications", activity.findViewById<Toolbar>(R.id.tool_bar).title)
         assertTrue(activity.findViewById<Toolbar>(R.id.tool_bar).navigationIcon is DrawerArrowDrawable)
         assertTrue(activity.findViewById<android.view.ViewGroup>(R.id.ad_container).getChildAt(0) is AdView)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_container) is PackageListFragment)
+        assertTrue(screen(activity) is PackageListFragment)
         assertEquals(listOf("HG Package Manager|com.elnonia.android.hgpackagemanager"), rows(activity, 1))
     }
 
@@ -78,7 +79,7 @@ class PackageListTest {
             io.triggerActions()
             assertEquals(listOf("HG Package Manager|com.elnonia.android.hgpackagemanager",
                     "notes|com.example.notes", "Weather|com.example.weather"), rows(activity, 3))
-            AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
+            AppHost.idleUntil { icon(list(activity), 1) != null }
             assertEquals(View.GONE, overlay.visibility)
 
             install("com.example.camera", "Camera")
@@ -115,7 +116,7 @@ class PackageListTest {
         installThree()
         val activity = launch()
         rows(activity, 4)
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_container) as PackageListFragment
+        val fragment = screen(activity) as PackageListFragment
         fun time(prefix: String, millis: Long) = prefix + DateTimeUtil.createDateTimeString(millis)
         val expected = listOf(
                 Triple(SortType.ByLabel, "Alpha Bravo Charlie", "com.b.alpha"),
@@ -165,8 +166,8 @@ class PackageListTest {
         install("com.example.blank", "Blank", icon = false)
         val activity = launch()
         assertEquals("Blank|com.example.blank", rows(activity, 2)[0])
-        AppHost.idleUntil { list(activity).getChildAt(1).findViewById<ImageView>(R.id.application_icon).drawable != null }
-        assertNull(list(activity).getChildAt(0).findViewById<ImageView>(R.id.application_icon).drawable)
+        AppHost.idleUntil { icon(list(activity), 1) != null }
+        assertNull(icon(list(activity), 0))
     }
 
     @Test
@@ -177,6 +178,6 @@ class PackageListTest {
         val before = loaders()
         screen.recreate()
         AppHost.idleUntil { loaders() <= before }
-        AppHost.idleUntil { list(screen.get()).getChildAt(0).findViewById<ImageView>(R.id.application_icon).drawable != null }
+        AppHost.idleUntil { icon(list(screen.get()), 0) != null }
     }
 }
